@@ -33,8 +33,8 @@ public class Updater {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(json -> {
-                    if (json.getInt("versionCode") > App.versionCode(context)) {
-                        String apkUrl = json.getString("apkUrl");
+                    if (json.optInt("versionCode") > App.versionCode(context)) {
+                        String apkUrl = json.optString("apkUrl");
                         new AlertDialog.Builder(context)
                                 .setTitle("发现新版本")
                                 .setPositiveButton("更新", (dialog, which) -> context.startActivity(
