@@ -45,7 +45,8 @@ import org.greenrobot.eventbus.Subscribe;
 public class MainActivity extends AppCompatActivity {
 
 
-    public static String BASE_URL = "https://purchase.shop.example";
+    private static final String DEFAULT_BASE_URL = "https://purchase.shop.example";
+    public static String BASE_URL = DEFAULT_BASE_URL;
     public static String URL_HOME = BASE_URL + "/caigou/home";
     public static String URL_LOGIN = BASE_URL + "/login";
 
@@ -68,11 +69,9 @@ public class MainActivity extends AppCompatActivity {
 
 
         String base_url = Prefs.get(this, "350EB9", "");
-        if (!TextUtils.isEmpty(base_url)) {
-            BASE_URL = base_url;
-            URL_HOME = BASE_URL + "/caigou/home";
-            URL_LOGIN = BASE_URL + "/login";
-        }
+        BASE_URL = TextUtils.isEmpty(base_url) ? DEFAULT_BASE_URL : base_url;
+        URL_HOME = BASE_URL + "/caigou/home";
+        URL_LOGIN = BASE_URL + "/login";
 
         /* WebView */
         webView = (WebView) findViewById(R.id.webView);
@@ -145,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (webView != null && !webView.getUrl().startsWith(URL_HOME) && !webView.getUrl().startsWith(URL_LOGIN))
+        if (webView != null && webView.canGoBack() && !webView.getUrl().startsWith(URL_HOME) && !webView.getUrl().startsWith(URL_LOGIN))
             webView.goBack();
         else
             showExitDialog();
@@ -166,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        CookieSyncManager.getInstance().stopSync();
+        CookieSyncManager.getInstance().startSync();
     }
 
     @Override
