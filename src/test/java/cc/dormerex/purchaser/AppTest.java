@@ -81,9 +81,6 @@ public class AppTest {
         RxJavaPlugins.reset();
         if (server != null)
             server.stop(0);
-        MainActivity.BASE_URL = BASE;
-        MainActivity.URL_HOME = HOME;
-        MainActivity.URL_LOGIN = BASE + "/login";
     }
 
     static MainActivity start() {
