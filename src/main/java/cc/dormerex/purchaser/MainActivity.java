@@ -74,10 +74,10 @@ public class MainActivity extends AppCompatActivity {
         URL_LOGIN = BASE_URL + "/login";
 
         /* WebView */
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         initWebView(webView);
 
-        frameLayoutHomeError = (FrameLayout) findViewById(R.id.frameLayoutHomeError);
+        frameLayoutHomeError = findViewById(R.id.frameLayoutHomeError);
         frameLayoutHomeError.setVisibility(Network.connected(this) ? View.GONE : View.VISIBLE);
         findViewById(R.id.buttonRefresh).setOnClickListener(v -> {
             if (!Network.connected(this)) {
