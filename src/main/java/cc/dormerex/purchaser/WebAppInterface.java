@@ -16,6 +16,7 @@ import cc.dormerex.purchaser.wxapi.WxApiUtils;
 import chihane.utils.T;
 
 import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -69,13 +70,13 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareUrlToSession(String url, String title, String description) {
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher);
-        WxApiUtils.shareUrl(url, title, description, bitmap, 0);
+        WxApiUtils.shareUrl(url, title, description, bitmap, SendMessageToWX.Req.WXSceneSession);
     }
 
     @JavascriptInterface
     public void shareUrlToTimeline(String url, String title, String description) {
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher);
-        WxApiUtils.shareUrl(url, title, description, bitmap, 1);
+        WxApiUtils.shareUrl(url, title, description, bitmap, SendMessageToWX.Req.WXSceneTimeline);
     }
 
     @JavascriptInterface
